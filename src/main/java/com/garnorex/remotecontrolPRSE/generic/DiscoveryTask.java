@@ -112,8 +112,12 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 		Log.d(TAG, str + " " + ((t >> 12) & 0xff) + ((t >> 8) & 0xff) + "." + ((t >> 4) & 0xff) + "." + (t & 0xff));
 	}
 
-	// Broadcast to 255.255.255.255, or to 192.168.43.255 when no Wi-Fi address is set
+	// Broadcast to 255.255.255.255, or to 192.168.43.255 when no Wi-Fi address is set; the system
+	// property discovery.address replaces both
 	private InetAddress getBroadcastAddress() throws UnknownHostException {
+		String address = System.getProperty("discovery.address");
+		if (address != null)
+			return InetAddress.getByName(address);
 		byte[]   quads = new byte[ 4 ];
 		for ( int k = 0; k < 4; k++ )
 			quads[ k ] = (byte) 0xFF;

@@ -1,0 +1,152 @@
+package com.garnorex.remotecontrolPRSE;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.garnorex.remotecontrolPRSE.generic.NetworkTask;
+import com.garnorex.remotecontrolPRSE.generic.ParrotMux;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A receiver for the tests on 127.0.0.1:7101: answers the handshake with the given status and
+ * screen, then keeps every frame the phone sends, checked against the app's own encoder.
+ */
+public class TestReceiver implements Closeable {
+
+    static {
+        System.setProperty("discovery.address", "127.0.0.1");
+    }
+
+    public String tag, clientName;
+    public int version;
+    private final ServerSocket server = new ServerSocket();
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private volatile DataOutputStream out;
+
+    public TestReceiver(int status, int width, int height) throws IOException {
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 7101));
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] b = new byte[4];
+                in.readFully(b);
+                version = in.readInt();
+                byte[] name = new byte[in.readInt()];
+                in.readFully(name);
+                clientName = new String(name);
+                tag = new String(b);
+                DataOutputStream o = new DataOutputStream(socket.getOutputStream());
+                o.write("PSCS".getBytes());
+                for (int v : new int[] {1, status, width, height}) o.writeInt(v);
+                out = o;
+                int n;
+                while ((n = in.read(b)) > 0) {
+                    synchronized (received) {
+                        received.write(b, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+    }
+
+    /** Sends one frame to the phone on dlci. */
+    public void send(int dlci, byte[] data) throws IOException {
+        byte[] frame = new byte[2 * data.length + 8];
+        out.write(frame, 0, ParrotMux.muxEncodeFrame(data, data.length, frame, dlci));
+        out.flush();
+    }
+
+    /** The frames received so far, each as its dlci followed by its payload. */
+    public List<byte[]> frames() {
+        byte[] all;
+        synchronized (received) {
+            all = received.toByteArray();
+        }
+        List<byte[]> frames = new ArrayList<>();
+        for (int start = 0; start < all.length; ) {
+            int end = start + 1;
+            while (end < all.length && all[end] != 0x7E) end++;
+            if (end == all.length) break;
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            for (int i = start + 1; i < end; i++) raw.write(all[i] == 0x7D ? all[++i] ^ 0x20 : all[i]);
+            byte[] r = raw.toByteArray();
+            byte[] payload = Arrays.copyOfRange(r, 2, r.length - 1);
+            byte[] encoded = new byte[2 * payload.length + 8];
+            int n = ParrotMux.muxEncodeFrame(payload, payload.length, encoded, r[0] >> 2);
+            if (!Arrays.equals(Arrays.copyOf(encoded, n), Arrays.copyOfRange(all, start, end + 1))) {
+                fail("bad frame at " + start);
+            }
+            byte[] frame = new byte[payload.length + 1];
+            frame[0] = (byte) (r[0] >> 2);
+            System.arraycopy(payload, 0, frame, 1, payload.length);
+            frames.add(frame);
+            start = end + 1;
+        }
+        return frames;
+    }
+
+    /** The input events (type, code, value) received on DLCI 4 since index from. */
+    public List<int[]> events(int from) {
+        List<int[]> events = new ArrayList<>();
+        List<byte[]> frames = frames();
+        for (byte[] f : frames.subList(Math.min(from, frames.size()), frames.size())) {
+            if (f[0] == 4) events.add(new int[] {ParrotMux.parseInt(f, 1), ParrotMux.parseInt(f, 5), ParrotMux.parseInt(f, 9)});
+        }
+        return events;
+    }
+
+    /** The payloads received on dlci, as text. */
+    public List<String> texts(int dlci) {
+        List<String> texts = new ArrayList<>();
+        for (byte[] f : frames()) {
+            if (f[0] == dlci) texts.add(new String(f, 1, f.length - 1, java.nio.charset.StandardCharsets.ISO_8859_1));
+        }
+        return texts;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        if (NetworkTask.getInstance() != null) NetworkTask.getInstance().stop();
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s of real time at most. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
