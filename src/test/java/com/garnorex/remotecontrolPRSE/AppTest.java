@@ -47,7 +47,7 @@ public class AppTest {
         assertTrue(searching.isShowing());
         assertEquals(discovery.get().getString(R.string.dialog_title_Searching_device),
                 ((TextView) searching.findViewById(R.id.titleText)).getText().toString());
-        discovery.pause();
+        TestReceiver.leave(discovery);
     }
 
     @Test

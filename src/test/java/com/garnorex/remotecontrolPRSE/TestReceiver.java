@@ -54,6 +54,7 @@ public class TestReceiver implements Closeable {
                 in.readFully(name);
                 clientName = new String(name);
                 tag = new String(b);
+                Thread.sleep(300); // a receiver's answer takes a while: the screen is resumed by then
                 DataOutputStream o = new DataOutputStream(socket.getOutputStream());
                 o.write("PSCS".getBytes());
                 for (int v : new int[] {1, status, width, height}) o.writeInt(v);
@@ -64,7 +65,7 @@ public class TestReceiver implements Closeable {
                         received.write(b, 0, n);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // closed
             }
         }).start();
@@ -144,6 +145,12 @@ public class TestReceiver implements Closeable {
             }
         }
         fail("timed out");
+    }
+
+    /** Pauses the activity and waits for its discovery to end and free UDP port 7100. */
+    public static void leave(org.robolectric.android.controller.ActivityController<?> activity) throws InterruptedException {
+        activity.pause();
+        Thread.sleep(1500);
     }
 
     public static Dialog dialog() {
