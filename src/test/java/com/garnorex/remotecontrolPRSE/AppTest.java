@@ -3,16 +3,21 @@ package com.garnorex.remotecontrolPRSE;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garnorex.remotecontrolPRSE.activities.DiscoveryActivity;
 import com.garnorex.remotecontrolPRSE.activities.SplashActivity;
+import com.garnorex.remotecontrolPRSE.activities.TouchActivity;
+import com.garnorex.remotecontrolPRSE.generic.NetworkTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,24 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialog().findViewById(R.id.btnQuit));
         assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void offlineOpensTheTouchScreenWithNoConnection() throws Exception {
+        DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
+        discovery.findViewById(R.id.btnOffline).performClick();
+        Intent next = shadowOf(discovery).getNextStartedActivity();
+        assertEquals(TouchActivity.class.getName(), next.getComponent().getClassName());
+        try (TestReceiver receiver = new TestReceiver(1, 1280, 720)) {
+            TouchActivity touch = Robolectric.buildActivity(TouchActivity.class, next).setup().get();
+            View pad = touch.findViewById(R.id.mouseArea);
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
+            touch.findViewById(R.id.buttonClick).performClick();
+            Thread.sleep(300);
+            assertNull(NetworkTask.getInstance());
+            assertNull(receiver.tag);
+            assertTrue(receiver.frames().isEmpty());
+        }
     }
 }

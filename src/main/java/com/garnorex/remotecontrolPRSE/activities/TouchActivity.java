@@ -215,6 +215,7 @@ public class TouchActivity extends ConnectionBaseActivity {
 
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         mKeyboardEditText = (EditText) findViewById(R.id.editText1);
+        mKeyboardEditText.addTextChangedListener(mTextWatcher);
         mKeyboardEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -601,6 +602,10 @@ public class TouchActivity extends ConnectionBaseActivity {
 
                     @Override
                     public void onClick(View v) {
+                        startActivity(new Intent(TouchActivity.this, DiscoveryActivity.class));
+                        if (NetworkTask.getInstance() != null)
+                            NetworkTask.getInstance().stop();
+                        finish();
                     }
                 });
             }
