@@ -71,6 +71,15 @@ public class TestReceiver implements Closeable {
         }).start();
     }
 
+    /** A receiver with the app's NetworkTask connected to it. */
+    public static TestReceiver connect() throws IOException {
+        TestReceiver receiver = new TestReceiver(1, 1280, 720);
+        new NetworkTask("127.0.0.1", org.robolectric.RuntimeEnvironment.getApplication())
+                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> NetworkTask.getInstance().isConnected());
+        return receiver;
+    }
+
     /** Sends one frame to the phone on dlci. */
     public void send(int dlci, byte[] data) throws IOException {
         byte[] frame = new byte[2 * data.length + 8];

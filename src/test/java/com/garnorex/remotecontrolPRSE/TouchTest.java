@@ -2,7 +2,6 @@ package com.garnorex.remotecontrolPRSE;
 
 import static com.garnorex.remotecontrolPRSE.TestReceiver.await;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.dialog;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -52,9 +49,7 @@ public class TouchTest {
 
     @Before
     public void connect() throws Exception {
-        receiver = new TestReceiver(1, 1280, 720);
-        new NetworkTask("127.0.0.1", RuntimeEnvironment.getApplication()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> NetworkTask.getInstance().isConnected());
+        receiver = TestReceiver.connect();
         touch = Robolectric.buildActivity(TouchActivity.class, new Intent().putExtra("IP", "127.0.0.1")).setup();
         screen = touch.get();
     }
