@@ -180,6 +180,7 @@ public class Receiver {
                     continue;
                 }
                 send(dlci, payload.toByteArray());
+                System.out.println("sent to the phone on dlci " + dlci + ": " + line.trim());
             }
         } catch (IOException | NumberFormatException e) {
             System.out.println("console stopped: " + e);
@@ -215,7 +216,6 @@ public class Receiver {
             out.write(frame.toByteArray());
             out.flush();
         }
-        System.out.println("sent to the phone on dlci " + dlci + ": " + new String(data, StandardCharsets.UTF_8));
     }
 
     static void escape(ByteArrayOutputStream frame, int b) {

@@ -26,8 +26,9 @@ import java.time.Duration;
 
 /**
  * Starts the app the way a phone would: the launcher activity, then each activity it starts, with
- * the main looper run in real time. Run with {@code mvn test -Dtest=StartApp [-Dseconds=N]}; each
- * activity's screen is written to {@code target/screen-N-Name.png} when it is left or the run ends.
+ * the main looper run in real time. Run with
+ * {@code mvn test -Dtest=StartApp [-Dseconds=N] [-Ddiscovery.address=A]}; each activity's screen is
+ * written to {@code target/screen-N-Name.png} when it is left or the run ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,9 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("discovery.address") == null) {
+            System.setProperty("discovery.address", "127.0.0.1"); // discovery probes stay on this machine
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> current = start(launch);
