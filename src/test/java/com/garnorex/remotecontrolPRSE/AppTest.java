@@ -57,11 +57,17 @@ public class AppTest {
 
     @Test
     public void cancellingTheChoiceShowsTheExitDialog() {
-        Robolectric.buildActivity(DiscoveryActivity.class).setup();
+        DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
         dialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(dialog().findViewById(R.id.btnQuit));
         assertTrue(dialog().isShowing());
+        dialog().findViewById(R.id.btnChangeDevice).performClick();
+        assertNotNull(dialog().findViewById(R.id.btnWiFi));
+
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog().findViewById(R.id.btnQuit).performClick();
+        assertTrue(discovery.isFinishing());
     }
 
     @Test

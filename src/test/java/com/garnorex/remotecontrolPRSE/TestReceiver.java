@@ -40,12 +40,14 @@ public class TestReceiver implements Closeable {
     private final ServerSocket server = new ServerSocket();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile DataOutputStream out;
+    private volatile Socket socket;
 
     public TestReceiver(int status, int width, int height) throws IOException {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 7101));
         new Thread(() -> {
             try (Socket socket = server.accept()) {
+                this.socket = socket;
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] b = new byte[4];
                 in.readFully(b);
@@ -133,6 +135,12 @@ public class TestReceiver implements Closeable {
             if (f[0] == dlci) texts.add(new String(f, 1, f.length - 1, java.nio.charset.StandardCharsets.ISO_8859_1));
         }
         return texts;
+    }
+
+    /** Drops the link as a receiver that goes away, leaving the phone's NetworkTask running. */
+    public void drop() throws IOException {
+        server.close();
+        socket.close();
     }
 
     @Override

@@ -157,6 +157,16 @@ public class TouchTest {
     }
 
     @Test
+    public void aReconnectAppliesTheCurrentModeAgain() throws Exception {
+        screen.findViewById(R.id.radioGamePad).performClick();
+        eventsUntil(0, 0x10, 3, 1);
+        receiver.drop();
+        receiver = new TestReceiver(1, 1280, 720);
+        eventsUntil(0, 0x10, 3, 1);
+        assertTrue(NetworkTask.getInstance().isConnected());
+    }
+
+    @Test
     public void keyboardModeSendsAndReceivesText() throws Exception {
         RadioButton keyboard = screen.findViewById(R.id.radioKeyboard);
         EditText edit = screen.findViewById(R.id.editText1);
