@@ -79,8 +79,8 @@ public class AppTest {
         try (TestReceiver receiver = new TestReceiver(1, 1280, 720)) {
             TouchActivity touch = Robolectric.buildActivity(TouchActivity.class, next).setup().get();
             View pad = touch.findViewById(R.id.mouseArea);
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
+            TestReceiver.touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
+            TestReceiver.touch(pad, MotionEvent.ACTION_MOVE, 50, 50);
             touch.findViewById(R.id.buttonClick).performClick();
             Thread.sleep(300);
             assertNull(NetworkTask.getInstance());

@@ -1,6 +1,7 @@
 package com.garnorex.remotecontrolPRSE;
 
 import static com.garnorex.remotecontrolPRSE.TestReceiver.await;
+import static com.garnorex.remotecontrolPRSE.TestReceiver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.garnorex.remotecontrolPRSE.customclass.KeyBtn;
@@ -36,11 +36,6 @@ public class ControlsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> keys = new ArrayList<>();
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
 
     private KeyBtn key(Object... attributes) {
         org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet();

@@ -25,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
 
 /** The porsche vendor's build: mvn test -Dvendor=porsche. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +44,7 @@ public class PorscheTest {
         pick(dialog(), R.id.dialog_select_connection_list, 0);
         assertEquals(discovery.get().getString(R.string.dialog_title_Searching_device), title());
         ListView list = dialog().findViewById(R.id.deviceList);
-        byte[] reply = ByteBuffer.allocate(17).put("PSCS".getBytes()).putInt(1).putInt(5).put("MyCar".getBytes()).array();
-        try (DatagramSocket udp = new DatagramSocket()) {
-            await(() -> {
-                try {
-                    udp.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 7100));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                return list.getAdapter().getCount() > 0;
-            });
-        }
+        TestReceiver.answerDiscoveryUntil(() -> list.getAdapter().getCount() > 0, TestReceiver.reply("PSCS", 5, "MyCar"));
         assertEquals(R.drawable.popup_without_bottom,
                 shadowOf(dialog().findViewById(R.id.dialog_discovery_layout).getBackground()).getCreatedFromResId());
         leave(discovery);

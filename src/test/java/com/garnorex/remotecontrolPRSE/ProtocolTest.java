@@ -1,6 +1,7 @@
 package com.garnorex.remotecontrolPRSE;
 
 import static com.garnorex.remotecontrolPRSE.TestReceiver.await;
+import static com.garnorex.remotecontrolPRSE.TestReceiver.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,11 +39,6 @@ public class ProtocolTest {
     @After
     public void unregister() {
         for (int dlci = 9; dlci <= 11; dlci++) ParrotMux.unRegisterDlci(dlci);
-    }
-
-    private static byte[] frame(int dlci, byte[] data) {
-        byte[] frame = new byte[2 * data.length + 8];
-        return Arrays.copyOf(frame, ParrotMux.muxEncodeFrame(data, data.length, frame, dlci));
     }
 
     private void listen(int dlci) {
@@ -113,13 +109,13 @@ public class ProtocolTest {
                 if (i > 1) SystemClock.sleep(40);
                 helper.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(readings[i]).build());
             }
-            await(() -> receiver.texts(6).size() >= 2);
+            await(() -> receiver.payloads(6).size() >= 2);
             Thread.sleep(200);
-            List<String> sent = receiver.texts(6);
+            List<byte[]> sent = receiver.payloads(6);
             assertEquals(2, sent.size());
             int[][] expected = {{21000, 22000, 23000}, {40000, 0, 23000}};
             for (int i = 0; i < 2; i++) {
-                byte[] acc = sent.get(i).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+                byte[] acc = sent.get(i);
                 assertEquals("acc", new String(acc, 0, 3));
                 for (int axis = 0; axis < 3; axis++) {
                     assertEquals(expected[i][axis], ParrotMux.parseInt(acc, 3 + 4 * axis), 1);

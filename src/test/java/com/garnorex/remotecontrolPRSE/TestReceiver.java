@@ -82,10 +82,15 @@ public class TestReceiver implements Closeable {
         return receiver;
     }
 
+    /** The frame that the app's encoder makes of data on dlci. */
+    public static byte[] frame(int dlci, byte[] data) {
+        byte[] frame = new byte[2 * data.length + 8];
+        return Arrays.copyOf(frame, ParrotMux.muxEncodeFrame(data, data.length, frame, dlci));
+    }
+
     /** Sends one frame to the phone on dlci. */
     public void send(int dlci, byte[] data) throws IOException {
-        byte[] frame = new byte[2 * data.length + 8];
-        out.write(frame, 0, ParrotMux.muxEncodeFrame(data, data.length, frame, dlci));
+        out.write(frame(dlci, data));
         out.flush();
     }
 
@@ -104,9 +109,7 @@ public class TestReceiver implements Closeable {
             for (int i = start + 1; i < end; i++) raw.write(all[i] == 0x7D ? all[++i] ^ 0x20 : all[i]);
             byte[] r = raw.toByteArray();
             byte[] payload = Arrays.copyOfRange(r, 2, r.length - 1);
-            byte[] encoded = new byte[2 * payload.length + 8];
-            int n = ParrotMux.muxEncodeFrame(payload, payload.length, encoded, r[0] >> 2);
-            if (!Arrays.equals(Arrays.copyOf(encoded, n), Arrays.copyOfRange(all, start, end + 1))) {
+            if (!Arrays.equals(frame(r[0] >> 2, payload), Arrays.copyOfRange(all, start, end + 1))) {
                 fail("bad frame at " + start);
             }
             byte[] frame = new byte[payload.length + 1];
@@ -128,13 +131,47 @@ public class TestReceiver implements Closeable {
         return events;
     }
 
+    /** The payloads received on dlci. */
+    public List<byte[]> payloads(int dlci) {
+        List<byte[]> payloads = new ArrayList<>();
+        for (byte[] f : frames()) {
+            if (f[0] == dlci) payloads.add(Arrays.copyOfRange(f, 1, f.length));
+        }
+        return payloads;
+    }
+
     /** The payloads received on dlci, as text. */
     public List<String> texts(int dlci) {
         List<String> texts = new ArrayList<>();
-        for (byte[] f : frames()) {
-            if (f[0] == dlci) texts.add(new String(f, 1, f.length - 1, java.nio.charset.StandardCharsets.ISO_8859_1));
-        }
+        for (byte[] p : payloads(dlci)) texts.add(new String(p, java.nio.charset.StandardCharsets.ISO_8859_1));
         return texts;
+    }
+
+    /** A discovery reply: tag, version 1, the name length given, the name. */
+    public static byte[] reply(String tag, int nameLength, String name) {
+        return java.nio.ByteBuffer.allocate(12 + name.length()).put(tag.getBytes()).putInt(1).putInt(nameLength)
+                .put(name.getBytes()).array();
+    }
+
+    /** Sends the replies to the app's discovery port on 127.0.0.1, again and again, until done holds. */
+    public static void answerDiscoveryUntil(BooleanSupplier done, byte[]... replies) throws IOException {
+        try (java.net.DatagramSocket udp = new java.net.DatagramSocket()) {
+            await(() -> {
+                for (byte[] r : replies) {
+                    try {
+                        udp.send(new java.net.DatagramPacket(r, r.length, InetAddress.getLoopbackAddress(), 7100));
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return done.getAsBoolean();
+            });
+        }
+    }
+
+    public static void touch(android.view.View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Drops the link as a receiver that goes away, leaving the phone's NetworkTask running. */

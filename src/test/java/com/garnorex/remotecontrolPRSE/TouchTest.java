@@ -2,6 +2,7 @@ package com.garnorex.remotecontrolPRSE;
 
 import static com.garnorex.remotecontrolPRSE.TestReceiver.await;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.dialog;
+import static com.garnorex.remotecontrolPRSE.TestReceiver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,11 +58,6 @@ public class TouchTest {
     @After
     public void close() throws Exception {
         receiver.close();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static void drag(View view, float x0, float y0, float x1, float y1) {
@@ -141,8 +137,8 @@ public class TouchTest {
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {1, 2, 30}).build());
-        await(() -> !receiver.texts(6).isEmpty());
-        byte[] acc = receiver.texts(6).get(0).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        await(() -> !receiver.payloads(6).isEmpty());
+        byte[] acc = receiver.payloads(6).get(0);
         assertEquals("acc", new String(acc, 0, 3));
         assertEquals(18000, ParrotMux.parseInt(acc, 3), 1);
         assertEquals(21000, ParrotMux.parseInt(acc, 7), 1);

@@ -1,8 +1,10 @@
 package com.garnorex.remotecontrolPRSE;
 
+import static com.garnorex.remotecontrolPRSE.TestReceiver.answerDiscoveryUntil;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.await;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.dialog;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.leave;
+import static com.garnorex.remotecontrolPRSE.TestReceiver.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,42 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
-
-    private static byte[] reply(String tag, int nameLength, String name) {
-        return ByteBuffer.allocate(12 + name.length()).put(tag.getBytes()).putInt(1).putInt(nameLength)
-                .put(name.getBytes()).array();
-    }
 
     @Test
     public void discoveryListsTheReceiverAndPickingItConnects() throws Exception {
         ActivityController<DiscoveryActivity> discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup();
         dialog().findViewById(R.id.btnWiFi).performClick();
         ListView list = dialog().findViewById(R.id.deviceList);
-        try (DatagramSocket udp = new DatagramSocket()) {
-            byte[][] replies = {
-                    new byte[] {'P', 'S', 'C', 'S', 0, 0, 0, 1, 0, 0, 0, 0}, // too short
-                    reply("PSCX", 4, "Nope"), // not PSCS
-                    reply("PSCS", 5, "Long"), // name past the end
-                    reply("PSCS", 5, "MyCar")};
-            await(() -> {
-                for (byte[] r : replies) {
-                    try {
-                        udp.send(new DatagramPacket(r, r.length, InetAddress.getLoopbackAddress(), 7100));
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                return list.getAdapter().getCount() > 0;
-            });
-        }
+        answerDiscoveryUntil(() -> list.getAdapter().getCount() > 0,
+                new byte[] {'P', 'S', 'C', 'S', 0, 0, 0, 1, 0, 0, 0, 0}, // too short
+                reply("PSCX", 4, "Nope"), // not PSCS
+                reply("PSCS", 5, "Long"), // name past the end
+                reply("PSCS", 5, "MyCar"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("MyCar", list.getAdapter().getItem(0));
         assertEquals(View.GONE, dialog().findViewById(R.id.pBar).getVisibility());
