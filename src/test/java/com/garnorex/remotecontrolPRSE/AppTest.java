@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garnorex.remotecontrolPRSE.activities.DiscoveryActivity;
 import com.garnorex.remotecontrolPRSE.activities.SplashActivity;
 import com.garnorex.remotecontrolPRSE.activities.TouchActivity;
+import com.garnorex.remotecontrolPRSE.generic.DiscoveryTask;
 import com.garnorex.remotecontrolPRSE.generic.NetworkTask;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class AppTest {
 
         Dialog searching = dialog();
         assertTrue(searching.isShowing());
+        assertNotNull(DiscoveryTask.getInstance());
         assertEquals(discovery.get().getString(R.string.dialog_title_Searching_device),
                 ((TextView) searching.findViewById(R.id.titleText)).getText().toString());
         TestReceiver.leave(discovery);

@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garnorex.remotecontrolPRSE.customclass.KeyBtn;
 import com.garnorex.remotecontrolPRSE.customclass.TouchArea;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -55,8 +57,11 @@ public class ControlsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void keyButtonsSendTheirMainOrSecondaryKey() throws Exception {
         KeyBtn both = key(R.attr.sm1, "a", R.attr.sm2, "A", R.attr.code1, "30", R.attr.code2, "215");
+        assertEquals(activity.getResources().getDimension(R.dimen.keyboard_text_size_main),
+                ((TextView) both.getChildAt(0)).getTextSize(), 0.01);
         press(both, false);
         press(both, true);
         KeyBtn mainOnly = key(R.attr.sm1, "b", R.attr.code1, "48");
@@ -93,8 +98,10 @@ public class ControlsTest {
         assertNotEquals(Typeface.DEFAULT, label.getTypeface());
         assertFalse(label.setCustomFont(activity, "NoSuchFont"));
 
-        label.layout(0, 0, 200, 50);
         float size = label.getTextSize();
+        label.setText(R.string.no_device); // before the box is laid out
+        label.layout(0, 0, 200, 50);
+        assertEquals(size, label.getTextSize(), 0);
         label.setText("a text much too long for a box two hundred pixels wide");
         Rect bounds = new Rect();
         label.getPaint().getTextBounds(label.getText().toString(), 0, label.getText().length(), bounds);

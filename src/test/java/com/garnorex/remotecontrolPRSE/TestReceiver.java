@@ -37,6 +37,7 @@ public class TestReceiver implements Closeable {
 
     public String tag, clientName;
     public int version;
+    public volatile boolean phoneClosed;
     private final ServerSocket server = new ServerSocket();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile DataOutputStream out;
@@ -57,16 +58,21 @@ public class TestReceiver implements Closeable {
                 clientName = new String(name);
                 tag = new String(b);
                 Thread.sleep(300); // a receiver's answer takes a while: the screen is resumed by then
-                DataOutputStream o = new DataOutputStream(socket.getOutputStream());
-                o.write("PSCS".getBytes());
-                for (int v : new int[] {1, status, width, height}) o.writeInt(v);
-                out = o;
+                socket.setTcpNoDelay(true);
+                byte[] reply = java.nio.ByteBuffer.allocate(20).put("PSCS".getBytes()).putInt(1).putInt(status)
+                        .putInt(width).putInt(height).array();
+                for (int i = 0; i < reply.length; i += 2) { // in pieces, as TCP may deliver it
+                    socket.getOutputStream().write(reply, i, 2);
+                    Thread.sleep(5);
+                }
+                out = new DataOutputStream(socket.getOutputStream());
                 int n;
                 while ((n = in.read(b)) > 0) {
                     synchronized (received) {
                         received.write(b, 0, n);
                     }
                 }
+                phoneClosed = true;
             } catch (IOException | InterruptedException e) {
                 // closed
             }

@@ -43,7 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
 
-    private static final int BTN_TOUCH = 0x14a, POSITION_X = 0x35, POSITION_Y = 0x36;
+    private static final int BTN_TOUCH = 0x14a, POSITION_X = 0x35, POSITION_Y = 0x36, TRACKING_ID = 0x39;
     private TestReceiver receiver;
     private ActivityController<TouchActivity> touch;
     private TouchActivity screen;
@@ -150,6 +150,21 @@ public class TouchTest {
         List<int[]> down = eventsUntil(start, 0, 0, 0);
         assertEquals(1, count(down, 1, BTN_TOUCH, 1));
         assertEquals(1, count(down, 3, POSITION_X, 640));
+
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            at[i].x = area.getWidth() / (2f + 2 * i);
+            at[i].y = area.getHeight() / 2f;
+        }
+        start = receiver.frames().size();
+        long now = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        List<int[]> second = eventsUntil(start, 0, 0, 0);
+        assertEquals(1, count(second, 3, TRACKING_ID, 1));
+        assertEquals(1, count(second, 3, POSITION_X, 320));
     }
 
     @Test
@@ -157,6 +172,7 @@ public class TouchTest {
         screen.findViewById(R.id.radioGamePad).performClick();
         eventsUntil(0, 0x10, 3, 1);
         receiver.drop();
+        await(() -> !NetworkTask.getInstance().isConnected());
         receiver = new TestReceiver(1, 1280, 720);
         eventsUntil(0, 0x10, 3, 1);
         assertTrue(NetworkTask.getInstance().isConnected());

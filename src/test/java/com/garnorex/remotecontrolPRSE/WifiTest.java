@@ -6,11 +6,15 @@ import static com.garnorex.remotecontrolPRSE.TestReceiver.dialog;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.leave;
 import static com.garnorex.remotecontrolPRSE.TestReceiver.reply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -88,6 +93,35 @@ public class WifiTest {
         assertEquals(View.VISIBLE, searching.findViewById(R.id.pBar).getVisibility());
         assertEquals(View.INVISIBLE, searching.findViewById(R.id.btnHelp).getVisibility());
         leave(discovery);
+    }
+
+    @Test
+    public void aSearchLeftAndResumedSearchesAgain() throws Exception {
+        ActivityController<DiscoveryActivity> discovery = Robolectric.buildActivity(DiscoveryActivity.class).setup();
+        dialog().findViewById(R.id.btnWiFi).performClick();
+        Thread.sleep(500); // the search is under way
+        leave(discovery);
+        discovery.resume();
+        ListView list = dialog().findViewById(R.id.deviceList);
+        answerDiscoveryUntil(() -> list.getAdapter().getCount() > 0, reply("PSCS", 5, "MyCar"));
+        leave(discovery);
+    }
+
+    @Test
+    public void anOlderTaskStopsItselfAndARefusedOneClosesItsSocketBeforeRetrying() throws Exception {
+        NetworkTask older = new NetworkTask("127.0.0.1", RuntimeEnvironment.getApplication());
+        NetworkTask newer = new NetworkTask("127.0.0.1", RuntimeEnvironment.getApplication());
+        older.stop();
+        assertSame(newer, NetworkTask.getInstance());
+        assertFalse(newer.isCancelled());
+        newer.stop();
+        older.stop();
+        assertNull(NetworkTask.getInstance());
+
+        try (TestReceiver receiver = new TestReceiver(0, 1280, 720)) {
+            new NetworkTask("127.0.0.1", RuntimeEnvironment.getApplication()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            await(() -> receiver.phoneClosed);
+        }
     }
 
     @Test

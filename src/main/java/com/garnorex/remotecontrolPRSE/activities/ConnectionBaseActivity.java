@@ -32,6 +32,9 @@ public class ConnectionBaseActivity extends Activity {
 
 	public void displayConnectionLost() {
 		
+		// a further broadcast replaces the dialog that is shown
+		if (mConnectionDialog != null)
+			mConnectionDialog.dismiss();
 		mConnectionDialog = new Dialog(this, R.style.Theme_Transparent);
 		mConnectionDialog.setContentView(R.layout.dialog_conn);
 		mConnectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

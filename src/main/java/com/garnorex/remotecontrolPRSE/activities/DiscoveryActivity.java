@@ -61,6 +61,8 @@ public class DiscoveryActivity extends Activity {
 	private boolean mToExit = false;
 	private Dialog mDialogSelect;
 	private Dialog mDialogExit;
+	// a search that onPause stopped, for onResume to start again
+	private boolean mSearchPaused;
 
 
 	@Override
@@ -80,6 +82,8 @@ public class DiscoveryActivity extends Activity {
 			Log.d(TAG, "onResume !");
 		}
 		registerReceiver(listeningDiscovery, FILTER_DISCOVERY);
+		if (mSearchPaused)
+			startDiscovery();
 
 		super.onResume();
 	}
@@ -89,6 +93,8 @@ public class DiscoveryActivity extends Activity {
 		if (DEBUG) {
 			Log.d(TAG, "onPause !");
 		}
+		mSearchPaused = mDialogDiscovery != null && mDialogDiscovery.isShowing()
+				&& mProgressBar.getVisibility() == View.VISIBLE;
 		if (mDiscovery != null)
 			mDiscovery.Stop();
 		mHandler.removeCallbacks(discoveryRunnable);

@@ -91,7 +91,7 @@ public class KeyBtn extends RelativeLayout {
 				textCenter.setText(sm1);
 				textCenter.setTextColor(0xFFFFFFFF);
 
-				textCenter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, context
+				textCenter.setTextSize(TypedValue.COMPLEX_UNIT_PX, context
 						.getResources().getDimension(
 								R.dimen.keyboard_text_size_main));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -105,7 +105,7 @@ public class KeyBtn extends RelativeLayout {
 				textSm = new TextView(context);
 				textSm.setText(sm2);
 				textSm.setTextColor(0xFF888888);
-				textSm.setTextSize(TypedValue.COMPLEX_UNIT_DIP, context
+				textSm.setTextSize(TypedValue.COMPLEX_UNIT_PX, context
 						.getResources().getDimension(
 								R.dimen.keyboard_text_size_small));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -179,6 +179,7 @@ public class KeyBtn extends RelativeLayout {
 		} else if (action == MotionEvent.ACTION_DOWN) {
 
 			timePress = System.currentTimeMillis();
+			up = false;
 			this.setBackgroundResource(R.drawable.keyboard_btn_key_pressed);
 
 		} else if (action == MotionEvent.ACTION_MOVE) {

@@ -70,6 +70,10 @@ public class SlideArea extends View {
 			id = event.getPointerId(0);
 			doDownPoint(id, event);
 			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			id = event.getPointerId(getIndex(event));
+			doDownPoint(id, event);
+			break;
 		case MotionEvent.ACTION_CANCEL:
 			touchCounter = event.getPointerCount();
 			// Cancel lifts every pointer still down.

@@ -80,6 +80,7 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 		mContext = ctx;
 		mListNamesDevices = new ArrayList<String>();
 		mListIPs = new ArrayList<String>();
+		sInstance = this;
 	}
 
 	public static DiscoveryTask getInstance() {
@@ -109,7 +110,7 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 	}
 
 	void displayInt(String str, int t) {
-		Log.d(TAG, str + " " + ((t >> 12) & 0xff) + ((t >> 8) & 0xff) + "." + ((t >> 4) & 0xff) + "." + (t & 0xff));
+		Log.d(TAG, str + " " + ((t >> 24) & 0xff) + "." + ((t >> 16) & 0xff) + "." + ((t >> 8) & 0xff) + "." + (t & 0xff));
 	}
 
 	// Broadcast to 255.255.255.255, or to 192.168.43.255 when no Wi-Fi address is set; the system
@@ -213,6 +214,7 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 	
 			if (mBsocket == null || mBsocket.isBound() == false) {
 				Log.e(TAG, "Unable to bind UDP socket");
+				multicast_lock.release();
 				return null;
 			} else {
 				// The probe is 8 bytes: "PSCC" in bytes 0-3, zeros in bytes 4-6, and the version

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.garnorex.remotecontrolPRSE.RemoteCtrApplication;
 import com.garnorex.remotecontrolPRSE.generic.helpers.UinputHelper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -130,8 +131,9 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
         Log.d(TAG, "stop()");
         mRunning = 0;
         closeSockets();
-        sInstance.cancel(true);
-        sInstance = null;
+        cancel(true);
+        if (sInstance == this)
+            sInstance = null;
     }
 
     protected void onPreExecute() {
@@ -239,7 +241,9 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
 
                 if (!RemoteCtrApplication.FORCE_BT) {
                     // TCP_NODELAY sends each small input frame at once instead of letting Nagle's
-                    // algorithm hold it back.
+                    // algorithm hold it back. The socket of an earlier attempt is closed first.
+                    if (mSocket != null)
+                        mSocket.close();
                     mSocket = new Socket(mIp, 7101);
                     mSocket.setTcpNoDelay(true);
                     mInStream = mSocket.getInputStream();
@@ -310,6 +314,8 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // the link is down until the next handshake, so write() sends nothing meanwhile
+            mConnected = false;
             try {
                 if (!this.isCancelled())
                     Thread.sleep(1000);
@@ -328,7 +334,7 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
     /**
      * Also clears mIp, so once the sockets are closed here the outer loop cannot reconnect.
      */
-    private void closeSockets() {
+    private synchronized void closeSockets() {
         Log.d(TAG, "close socket");
         try {
             if (mInStream != null) {
@@ -413,8 +419,9 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
             /**
              * 3 - send client name
              */
-            mOutStream.write(toByte(clientName.length()));    // Longueur du nom
-            mOutStream.write(clientName.getBytes());          // Notre nom en bytes
+            byte[] name = clientName.getBytes();
+            mOutStream.write(toByte(name.length));    // Longueur du nom
+            mOutStream.write(name);          // Notre nom en bytes
 
             if (!RemoteCtrApplication.FORCE_BT) {
                 // Allows 1,000,000 ms (about 16.7 minutes) for the reply. After success the
@@ -426,11 +433,13 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
             /**
              * Read the server reply; PSCS means the connection is accepted.
              */
+            // Each field is read whole, however TCP splits the reply; a closed stream throws.
+            DataInputStream in = new DataInputStream(mInStream);
             byte[] buffer = new byte[4];
             Log.i("AI", "2");
-            int len = mInStream.read(buffer);
+            in.readFully(buffer);
             Log.i("AI", "3");
-            Log.d(TAG, " handleConnection reply: " + new String(buffer, 0, len));
+            Log.d(TAG, " handleConnection reply: " + new String(buffer));
             if ((char) buffer[0] == 'P' && (char) buffer[1] == 'S' &&
                     (char) buffer[2] == 'C' && (char) buffer[3] == 'S') {
 
@@ -442,16 +451,16 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
                  * 3 - Display height - size in pixels
                  */
             	int protocol_version=0, cnx_status=0;
-				mInStream.read(buffer);
+				in.readFully(buffer);
                 protocol_version = toInt(buffer);
 
-				mInStream.read(buffer);
+				in.readFully(buffer);
                 cnx_status = toInt(buffer);
 
-				mInStream.read(buffer);
+				in.readFully(buffer);
                 sWidth = toInt(buffer);
         		
-				mInStream.read(buffer);
+				in.readFully(buffer);
                 sHeight = toInt(buffer);
         		
         		Log.i(TAG,"protocol version = "+protocol_version);

@@ -98,7 +98,8 @@ public class ParrotTextView extends TextView {
         int widthText = bounds.width();
         float size = getTextSize();
 
-        if(widthText > (widthBox - this.getPaddingLeft() - this.getPaddingRight()-10))
+        // a box not laid out yet has no width to fit: onSizeChanged fits the text once it has one
+        if(widthBox > 0 && widthText > (widthBox - this.getPaddingLeft() - this.getPaddingRight()-10))
         {
             float nSize = size -2;
             Log.e(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!" + nSize);

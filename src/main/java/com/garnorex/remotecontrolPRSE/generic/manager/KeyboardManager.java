@@ -107,11 +107,13 @@ public class KeyboardManager implements MuxDlciListener {
 				mCurrentType = TEXT_TYPE.NONE;
                                 text = ParrotMux.unEscape(text);
 				final String ftxt = text;
+				// this frame's values: a further frame may change the fields before run()
+				final int inputType = sInputType, selStart = SelStart, selEnd = SelEnd;
 				mActivity.runOnUiThread(new Runnable() {
                                 	@Override
 					public void run() {
-						((TouchActivity) mActivity).showKeyboard(sInputType,
-								ftxt, SelStart, SelEnd);
+						((TouchActivity) mActivity).showKeyboard(inputType,
+								ftxt, selStart, selEnd);
 					}
 				});
 			}
@@ -174,11 +176,12 @@ public class KeyboardManager implements MuxDlciListener {
 				sSavedBuffer = null;
                                 text = ParrotMux.unEscape(text);
 				final String ftxt = text;
+				final int selStart = SelStart, selEnd = SelEnd;
 				mActivity.runOnUiThread(new Runnable() {
 
 					public void run() {
 						((TouchActivity) mActivity)
-								.selectionKeyboard(ftxt, SelStart, SelEnd);
+								.selectionKeyboard(ftxt, selStart, selEnd);
 					}
 				});
 			}
