@@ -149,33 +149,33 @@ public class TouchActivity extends ConnectionBaseActivity {
                 // Linux input key codes
                 switch (v.getId()) {
                     case R.id.btnMenu:
-                        UinputHelper.sendKey(59, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_MENU, keyAction);
                         break;
                     case R.id.btnHome:
-                        UinputHelper.sendKey(102, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_HOME, keyAction);
                         // Home and back also leave keyboard mode. Only the first of the press and
                         // release events switches, because the keyboard radio button is unchecked
                         // after that.
                         switchToMouseMode();
                         break;
                     case R.id.btnBack:
-                        UinputHelper.sendKey(158, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_BACK, keyAction);
                         switchToMouseMode();
                         break;
                     case R.id.btnPlayerPrevious:
-                        UinputHelper.sendKey(165, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_MEDIA_PREVIOUS, keyAction);
                         break;
                     case R.id.btnPlayerStartStop:
-                        UinputHelper.sendKey(201, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_MEDIA_PLAY_PAUSE, keyAction);
                         break;
                     case R.id.btnPlayerNext:
-                        UinputHelper.sendKey(163, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_MEDIA_NEXT, keyAction);
                         break;
                     case R.id.btnVolumeDown:
-                        UinputHelper.sendKey(114, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_VOLUME_DOWN, keyAction);
                         break;
                     case R.id.btnVolumeUp:
-                        UinputHelper.sendKey(115, keyAction);
+                        UinputHelper.sendKey(UinputHelper.KEYCODE_VOLUME_UP, keyAction);
                         break;
                 }
             }
@@ -207,8 +207,8 @@ public class TouchActivity extends ConnectionBaseActivity {
         dummyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i("TouchActivity", "Dummy enter click");
-                UinputHelper.sendKeyPressRelease(28);
+                Log.i(TAG, "Dummy enter click");
+                UinputHelper.sendKeyPressRelease(UinputHelper.KEYCODE_ENTER);
                 switchToMouseMode();
             }
         });
@@ -272,7 +272,7 @@ public class TouchActivity extends ConnectionBaseActivity {
             Intent broadcastIntent = new Intent();
             // This action string must match the one the receiver registers for, or the broadcast
             // is ignored.
-            broadcastIntent.setAction("com.garnorex.remotecontrolPRSE.activities.TutorialActivity.ACTION_NEED_EXIT");
+            broadcastIntent.setAction(NetworkTask.ACTION_NEED_EXIT);
             getApplicationContext().sendBroadcast(broadcastIntent);
 
             finish();
@@ -490,7 +490,7 @@ public class TouchActivity extends ConnectionBaseActivity {
 
                     if (NetworkTask.getInstance() != null) {
                         // NetworkTask may be null; the mode is then not reported.
-                        NetworkTask.getInstance().setCurrentMode(1);
+                        NetworkTask.getInstance().setCurrentMode(NetworkTask.MODE_GAME);
                     }
                     if (mGameFragment == null) {
                         mGameFragment = new GameFragment();
@@ -505,7 +505,7 @@ public class TouchActivity extends ConnectionBaseActivity {
                     mInputMethodManager.hideSoftInputFromWindow(mKeyboardEditText.getWindowToken(), 0);
 
                     if (NetworkTask.getInstance() != null) {
-                        NetworkTask.getInstance().setCurrentMode(2);
+                        NetworkTask.getInstance().setCurrentMode(NetworkTask.MODE_MOUSE);
                     }
                     if (mMouseFragment == null) {
                         mMouseFragment = new MouseFragment();
@@ -517,7 +517,7 @@ public class TouchActivity extends ConnectionBaseActivity {
                 Log.v(TAG, "R.id.radioKeyboard\nchecked: " + checked);
                 if (checked) {
                     if (NetworkTask.getInstance() != null) {
-                        NetworkTask.getInstance().setCurrentMode(3);
+                        NetworkTask.getInstance().setCurrentMode(NetworkTask.MODE_KEYBOARD);
                     }
                     if (mKeyboardFragment == null) {
                         // The keyboard mode has an empty fragment. Text comes from
@@ -594,7 +594,7 @@ public class TouchActivity extends ConnectionBaseActivity {
         final Dialog dialogExit = new Dialog(TouchActivity.this, R.style.Theme_Transparent);
         dialogExit.setContentView(R.layout.dialog_exit);
         dialogExit.setCanceledOnTouchOutside(true);
-        if (AppConfig.getVendor(this).equals("default")) {
+        if (AppConfig.getVendor(this).equals(AppConfig.VENDOR_DEFAULT)) {
 
             LinearLayout btnChangeDevice = (LinearLayout) dialogExit.findViewById(R.id.btnChangeDevice);
             if(btnChangeDevice!=null) {
@@ -629,7 +629,7 @@ public class TouchActivity extends ConnectionBaseActivity {
                     }
                 });
             }
-        }  else if (AppConfig.getVendor(this).equals("porsche")){
+        }  else if (AppConfig.getVendor(this).equals(AppConfig.VENDOR_PORSCHE)){
             ListView exitList = (ListView) dialogExit.findViewById(R.id.dialog_exit_list);
             String[] exitDialogArray = new String[]{getResources().getString(R.string.change_device),
                     getResources().getString(R.string.quit),

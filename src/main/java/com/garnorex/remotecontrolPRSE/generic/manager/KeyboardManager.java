@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.garnorex.remotecontrolPRSE.activities.TouchActivity;
 import com.garnorex.remotecontrolPRSE.generic.ParrotMux;
+import com.garnorex.remotecontrolPRSE.generic.helpers.KeyboardHelper;
 
 public class KeyboardManager implements MuxDlciListener {
 	private static String TAG = "KeyboardManager";
@@ -26,11 +27,11 @@ public class KeyboardManager implements MuxDlciListener {
 	}
 
 	public void startKeyboardListening() {
-		ParrotMux.registerDlci(7, this);
+		ParrotMux.registerDlci(KeyboardHelper.DLCI_KEYBOARD, this);
 	}
 
 	public void stopKeyboardListening() {
-		ParrotMux.unRegisterDlci(7);
+		ParrotMux.unRegisterDlci(KeyboardHelper.DLCI_KEYBOARD);
 
 	}
 
