@@ -15,7 +15,7 @@ import com.garnorex.remotecontrolPRSE.ui.ParrotTextViewWithShadow;
 
 public class ConnectionBaseActivity extends Activity {
 	Dialog mConnectionDialog;
-	IntentFilter mIntentFilter = new IntentFilter("com.garnorex.remotecontrolPRSE.activities.TutorialActivity.ACTION_NOTIFY_STATUS_DISCONNECTED");
+	IntentFilter mIntentFilter = new IntentFilter(NetworkTask.ACTION_NOTIFY_STATUS_DISCONNECTED);
 	NetworkTask mNetworkTask = NetworkTask.getInstance();
 
 	@Override

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class DiscoveryActivity extends Activity {
 
 	private static final IntentFilter FILTER_DISCOVERY = new IntentFilter(
-			"com.garnorex.remotecontrolPRSE.generic.ACTION_DISCOVERED_DEVICE");
+			DiscoveryTask.ACTION_DISCOVERY_DEVICE);
 
 	private static final boolean DEBUG = true;
 	private static final String TAG = "DiscoveryActivity";
@@ -246,7 +246,7 @@ public class DiscoveryActivity extends Activity {
 
 			Intent mouse = null;
 			mouse = new Intent(DiscoveryActivity.this, TransitionActivity.class);
-			mouse.putExtra("IP", ip);
+			mouse.putExtra(TouchActivity.EXTRAS_IP, ip);
 			startActivity(mouse);
 			finish();
 
@@ -317,13 +317,13 @@ public class DiscoveryActivity extends Activity {
 			String name;
 
 			final String action = intent.getAction();
-			if (action.equals("com.garnorex.remotecontrolPRSE.generic.ACTION_DISCOVERED_DEVICE")) {
+			if (action.equals(DiscoveryTask.ACTION_DISCOVERY_DEVICE)) {
 
 				if (mDialogDiscovery == null || !mDialogDiscovery.isShowing())
 					return;
 
-				ip = intent.getStringExtra("remote_ip");
-				name = intent.getStringExtra("remote_name");
+				ip = intent.getStringExtra(DiscoveryTask.EXTRA_IP);
+				name = intent.getStringExtra(DiscoveryTask.EXTRA_NAME);
 
 				Log.d(TAG, "ip = " + ip + " name = " + name);
 
@@ -345,7 +345,7 @@ public class DiscoveryActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
 		if (AppConfig.getVendor(DiscoveryActivity.this).equals(
-				"default")) {
+				AppConfig.VENDOR_DEFAULT)) {
 			View btnWifi = mDialogSelect.findViewById(R.id.btnWiFi);
 			View btnBT = mDialogSelect.findViewById(R.id.btnBT);
 
@@ -355,7 +355,7 @@ public class DiscoveryActivity extends Activity {
 			if (btnBT != null)
 				btnBT.setOnClickListener(dialogSelectClickListener);
 		} else if (AppConfig.getVendor(DiscoveryActivity.this).equals(
-				"porsche")) {
+				AppConfig.VENDOR_PORSCHE)) {
 			ListView selectConnectionList = (ListView) mDialogSelect
 					.findViewById(R.id.dialog_select_connection_list);
 
@@ -388,7 +388,7 @@ public class DiscoveryActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
 		if (AppConfig.getVendor(DiscoveryActivity.this).equals(
-				"default")) {
+				AppConfig.VENDOR_DEFAULT)) {
 			LinearLayout btnChangeDevice = (LinearLayout) mDialogExit
 					.findViewById(R.id.btnChangeDevice);
 			if (btnChangeDevice != null)
@@ -405,7 +405,7 @@ public class DiscoveryActivity extends Activity {
 				btnCancel.setOnClickListener(exitDialogClickListener);
 
 		} else if (AppConfig.getVendor(DiscoveryActivity.this).equals(
-				"porsche")) {
+				AppConfig.VENDOR_PORSCHE)) {
 			ListView exitList = (ListView) mDialogExit
 					.findViewById(R.id.dialog_exit_list);
 
@@ -633,7 +633,7 @@ public class DiscoveryActivity extends Activity {
 					.setText(getString(R.string.dialog_title_Select_your_device));
 			mLinearDevices.setVisibility(View.VISIBLE);
 			if (AppConfig.getVendor(DiscoveryActivity.this).equals(
-					"porsche")) {
+					AppConfig.VENDOR_PORSCHE)) {
 
 				mDialogDiscovery.findViewById(R.id.dialog_discovery_layout)
 						.setBackgroundResource(

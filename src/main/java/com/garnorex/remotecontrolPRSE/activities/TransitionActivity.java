@@ -26,10 +26,10 @@ public class TransitionActivity extends ConnectionBaseActivity {
 	private static NetworkTask sNetworkTask;
 
 	IntentFilter mFilter = new IntentFilter(
-			"com.garnorex.remotecontrolPRSE.activities.TutorialActivity.ACTION_NOTIFY_STATUS_CONNECTED");
+			NetworkTask.ACTION_NOTIFY_STATUS_CONNECTED);
 
 	private static final IntentFilter EXIT_INTENT_FILTER = new IntentFilter(
-			"com.garnorex.remotecontrolPRSE.activities.TutorialActivity.ACTION_NEED_EXIT");
+			NetworkTask.ACTION_NEED_EXIT);
 	private String mIp;
 	private ViewGroup mRoot;
 
@@ -54,10 +54,10 @@ public class TransitionActivity extends ConnectionBaseActivity {
 			// This fires once connected. A vendor other than the two known values leaves the
 			// screen as it is.
 			if (AppConfig.getVendor(TransitionActivity.this)
-					.equals("default")) {
+					.equals(AppConfig.VENDOR_DEFAULT)) {
 				proceedToTouchActivityDefault();
 			} else if (AppConfig.getVendor(TransitionActivity.this).equals(
-					"porsche")) {
+					AppConfig.VENDOR_PORSCHE)) {
 				proceedToTouchActivityPorsche();
 			}
 		}
@@ -71,7 +71,7 @@ public class TransitionActivity extends ConnectionBaseActivity {
 		setContentView(R.layout.activity_transition);
 		mRoot = (ViewGroup) findViewById(R.id.root);
 		// The starting intent must carry extras. Without an "IP" extra no task is started.
-		mIp = getIntent().getExtras().getString("IP");
+		mIp = getIntent().getExtras().getString(TouchActivity.EXTRAS_IP);
 
 		if (mIp != null) {
 			// Only one NetworkTask runs at a time: the previous instance is stopped before a new
@@ -84,7 +84,7 @@ public class TransitionActivity extends ConnectionBaseActivity {
 			sNetworkTask = new NetworkTask(mIp, this);
 			// From API 11, execute() runs tasks one after another on a single thread. The thread
 			// pool lets this long-running task run alongside other AsyncTasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sNetworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				sNetworkTask.execute();
@@ -102,9 +102,9 @@ public class TransitionActivity extends ConnectionBaseActivity {
 		// registered and the broadcast was missed.
 		if (NetworkTask.getInstance() != null
 				&& NetworkTask.getInstance().isConnected()) {
-			if (AppConfig.getVendor(this).equals("default")) {
+			if (AppConfig.getVendor(this).equals(AppConfig.VENDOR_DEFAULT)) {
 				proceedToTouchActivityDefault();
-			} else if (AppConfig.getVendor(this).equals("porsche")) {
+			} else if (AppConfig.getVendor(this).equals(AppConfig.VENDOR_PORSCHE)) {
 				proceedToTouchActivityPorsche();
 			}
 		}
@@ -128,7 +128,7 @@ public class TransitionActivity extends ConnectionBaseActivity {
 
 	private void proceedToTouchActivityPorsche() {
 		Intent mouse = new Intent(TransitionActivity.this, TouchActivity.class);
-		mouse.putExtra("IP", mIp);
+		mouse.putExtra(TouchActivity.EXTRAS_IP, mIp);
 		startActivity(mouse);
 		finish();
 	}
@@ -145,7 +145,7 @@ public class TransitionActivity extends ConnectionBaseActivity {
 			public void onClick(View v) {
 				Intent mouse = new Intent(TransitionActivity.this,
 						TouchActivity.class);
-				mouse.putExtra("IP", mIp);
+				mouse.putExtra(TouchActivity.EXTRAS_IP, mIp);
 				startActivity(mouse);
 				finish();
 			}
