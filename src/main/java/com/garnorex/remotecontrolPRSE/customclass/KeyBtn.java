@@ -58,14 +58,13 @@ public class KeyBtn extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.Parrot);
 
-		// attribute indices within the Parrot styleable
-		String sm1 = a.getString(3);
-		String sm2 = a.getString(4);
+		String sm1 = a.getString(R.styleable.Parrot_sm1);
+		String sm2 = a.getString(R.styleable.Parrot_sm2);
 		// Missing codes become UNKNOWN_KEYCODE (-1), which onTouchEvent uses to tell that a key
 		// has no secondary code.
-		int code1 = a.getInt(5, UNKNOWN_KEYCODE);
-		int code2 = a.getInt(6, UNKNOWN_KEYCODE);
-		int icon1 = a.getResourceId(7, UNKNOWN_KEYCODE);
+		int code1 = a.getInt(R.styleable.Parrot_code1, UNKNOWN_KEYCODE);
+		int code2 = a.getInt(R.styleable.Parrot_code2, UNKNOWN_KEYCODE);
+		int icon1 = a.getResourceId(R.styleable.Parrot_icon, UNKNOWN_KEYCODE);
 
 		a.recycle();
 
@@ -81,8 +80,8 @@ public class KeyBtn extends RelativeLayout {
 			icon.setImageResource(icon1);
 			RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			paramsIcon.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			paramsIcon.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			paramsIcon.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			paramsIcon.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			addView(icon, paramsIcon);
 		} else {
 
@@ -96,8 +95,8 @@ public class KeyBtn extends RelativeLayout {
 								R.dimen.keyboard_text_size_main));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-				params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				addView(textCenter, params);
 			}
 
@@ -110,8 +109,8 @@ public class KeyBtn extends RelativeLayout {
 								R.dimen.keyboard_text_size_small));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				addView(textSm, params);
 			}
 		}

@@ -38,9 +38,8 @@ public class ParrotTextView extends TextView {
     private void setCustomFont(Context ctx, AttributeSet attrs) {
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs,
                 R.styleable.Parrot);
-        // index 0: font name, index 1: fit text to bounds
-        String customFont = typedArray.getString(0);
-        mIsFit = typedArray.getBoolean(1, false);
+        String customFont = typedArray.getString(R.styleable.Parrot_font);
+        mIsFit = typedArray.getBoolean(R.styleable.Parrot_fitTextToBox, false);
         if(customFont != null) {
             setCustomFont(ctx, customFont);
         }
