@@ -47,9 +47,9 @@ public class DiscoveryActivity extends Activity {
 	private DiscoveryTask mDiscovery;
 	private boolean mIsBackPressed;
 	private PowerManager mPowerManager;
-	private ListView mLinearDevices;
+	private ListView mDeviceList;
 	private ProgressBar mProgressBar;
-	private ParrotTextView mLinearInfo;
+	private ParrotTextView mInfoText;
 	private ArrayList<String> mListDevices = new ArrayList<String>();
 	private ArrayList<String> mListIPs = new ArrayList<String>();
 	private ArrayAdapter<String> mAdapter;
@@ -541,12 +541,12 @@ public class DiscoveryActivity extends Activity {
 
 		});
 
-		mLinearDevices = (ListView) mDialogDiscovery
+		mDeviceList = (ListView) mDialogDiscovery
 				.findViewById(R.id.deviceList);
-		mLinearDevices.setAdapter(mAdapter);
-		mLinearDevices.setOnItemClickListener(deviceListOnItemClickListener);
+		mDeviceList.setAdapter(mAdapter);
+		mDeviceList.setOnItemClickListener(deviceListOnItemClickListener);
 		mProgressBar = (ProgressBar) mDialogDiscovery.findViewById(R.id.pBar);
-		mLinearInfo = (ParrotTextView) mDialogDiscovery
+		mInfoText = (ParrotTextView) mDialogDiscovery
 				.findViewById(R.id.linearInfo);
 
 		mBtnHelp = mDialogDiscovery.findViewById(R.id.btnHelp);
@@ -621,17 +621,17 @@ public class DiscoveryActivity extends Activity {
 			Log.e(TAG, " listDevices.isEmpty");
 
 			mProgressBar.setVisibility(View.INVISIBLE);
-			mLinearInfo.setVisibility(View.VISIBLE);
+			mInfoText.setVisibility(View.VISIBLE);
 			mBtnHelp.setVisibility(View.VISIBLE);
 
 		} else {
 			mProgressBar.setVisibility(View.GONE);
-			mLinearInfo.setVisibility(View.GONE);
+			mInfoText.setVisibility(View.GONE);
 			mBtnHelp.setVisibility(View.GONE);
 			Log.e(TAG, "Select your device");
 			mTitleText
 					.setText(getString(R.string.dialog_title_Select_your_device));
-			mLinearDevices.setVisibility(View.VISIBLE);
+			mDeviceList.setVisibility(View.VISIBLE);
 			if (AppConfig.getVendor(DiscoveryActivity.this).equals(
 					AppConfig.VENDOR_PORSCHE)) {
 

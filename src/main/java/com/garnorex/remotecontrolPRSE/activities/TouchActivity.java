@@ -352,21 +352,21 @@ public class TouchActivity extends ConnectionBaseActivity {
             }
         });
 
-        ListView selectConnectionList = (ListView) mSettingsDialog
+        ListView settingsList = (ListView) mSettingsDialog
                 .findViewById(R.id.dialog_select_setting_list);
-        String[] selectConnectionDialogArray = new String[]{
+        String[] settingsDialogArray = new String[]{
                 getResources().getString(R.string.backlight),
                 getResources().getString(R.string.video_crosslink),
                 getResources().getString(R.string.audio_crosslink),
                 getResources().getString(R.string.footwell)};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                R.layout.settings_item, R.id.deviceName, selectConnectionDialogArray);
+                R.layout.settings_item, R.id.deviceName, settingsDialogArray);
 
-        selectConnectionList.setAdapter(adapter);
-        selectConnectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        settingsList.setAdapter(adapter);
+        settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-                // Positions follow the order of selectConnectionDialogArray, so the two must
+                // Positions follow the order of settingsDialogArray, so the two must
                 // change together.
                 switch (pos) {
                     case 0:

@@ -35,7 +35,7 @@ public class KeyBtn extends RelativeLayout {
 
 	private long timePress;
 
-	boolean up = false;
+	boolean longPressed = false;
 
 	public KeyBtn(Context context) {
 		super(context);
@@ -169,22 +169,22 @@ public class KeyBtn extends RelativeLayout {
 			if (mListener != null) {
 				// A key without a secondary code always sends its main code, even after a long
 				// press.
-				if (up && code2 != UNKNOWN_KEYCODE) {
+				if (longPressed && code2 != UNKNOWN_KEYCODE) {
 					mListener.key(this, sm2, code2);
-					up = false;
+					longPressed = false;
 				} else
 					mListener.key(this, sm1, code1);
 			}
 		} else if (action == MotionEvent.ACTION_DOWN) {
 
 			timePress = System.currentTimeMillis();
-			up = false;
+			longPressed = false;
 			this.setBackgroundResource(R.drawable.keyboard_btn_key_pressed);
 
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			// For example, pressed at 1000 ms, a move at 1351 ms or later marks a long press.
 			if (System.currentTimeMillis() > timePress + LONG_PRESS_TIME) {
-				up = true;
+				longPressed = true;
 			}
 		}
 

@@ -30,8 +30,8 @@ public class MouseArea extends View {
 	private static int sResolutionY;
 	private static int sLastTouchX;
 	private static int sLastTouchY;
-	private float sScaleX;
-	private float sScaleY;
+	private float mScaleX;
+	private float mScaleY;
 
 	private volatile ArrayList<MouseListener> mArrayListeners = null;
 	private MyGestureListener mGestureListener;
@@ -86,8 +86,8 @@ public class MouseArea extends View {
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Remote pixels per view pixel: a 1280-wide screen on a 640 px view gives 2.0.
-		sScaleX = (float) sResolutionX / (float) getWidth();
-		sScaleY = (float) sResolutionY / (float) getHeight();
+		mScaleX = (float) sResolutionX / (float) getWidth();
+		mScaleY = (float) sResolutionY / (float) getHeight();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -101,8 +101,8 @@ public class MouseArea extends View {
 			return false;
 
 		// The 1.3 factor speeds the cursor up: at scale 2.0, a 10 px finger move gives 26 px.
-		int touchX = (int) (sScaleX * event.getX() * 1.3);
-		int touchY = (int) (sScaleY * event.getY() * 1.3);
+		int touchX = (int) (mScaleX * event.getX() * 1.3);
+		int touchY = (int) (mScaleY * event.getY() * 1.3);
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

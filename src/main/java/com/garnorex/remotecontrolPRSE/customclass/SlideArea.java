@@ -117,9 +117,9 @@ public class SlideArea extends View {
 		return true;
 	}
 
-	private int getIndex(MotionEvent ms) {
+	private int getIndex(MotionEvent event) {
 		// This takes the index of the pointer that changed from the action bits.
-		int idx = (ms.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+		int idx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		return idx;
 	}
 

@@ -138,11 +138,11 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 	}
 
 	private void getBTPairedDevices() throws Exception {
-		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBtAdapter != null && mBtAdapter.isEnabled()) {
-			Log.d(TAG, "My BT name: " + mBtAdapter.getName() + " address: " + mBtAdapter.getAddress());
-			Set<BluetoothDevice> array = mBtAdapter.getBondedDevices();
-			for (BluetoothDevice device : array) {
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (btAdapter != null && btAdapter.isEnabled()) {
+			Log.d(TAG, "My BT name: " + btAdapter.getName() + " address: " + btAdapter.getAddress());
+			Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
+			for (BluetoothDevice device : bondedDevices) {
 				Log.i("AI", "name: " + device.getName() + " address: " + device.getAddress());
 				String targetName = device.getName();
 				if (TextUtils.isEmpty(targetName))
@@ -330,7 +330,7 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 	}
 
 	// not an override of AsyncTask.onPostExecute(Void)
-	protected void onPostExecute(Long Long) {
+	protected void onPostExecute(Long result) {
 	}
 
 	/**
@@ -346,31 +346,31 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 	}
 
 	@Override
-	protected void onProgressUpdate(String... Values) {
-		// Values are (name, address). The else branch clears both lists instead of adding.
-		if (Values[0] != "") {
-			logd(" onProgressUpdate " + Values[0] + " " + Values[1]);
+	protected void onProgressUpdate(String... values) {
+		// The values are (name, address). The else branch clears both lists instead of adding.
+		if (values[0] != "") {
+			logd(" onProgressUpdate " + values[0] + " " + values[1]);
 
 			if (!mListIPs.isEmpty()) {
 				for (String ip : mListIPs) {
 					logd("the same IP");
-					if (ip.equals(Values[0]))
+					if (ip.equals(values[0]))
 						return;
 				}
 			}
 			// The two lists stay parallel, with names at index i matching IPs at index i. A known
 			// address is not added again.
-			if (!mListIPs.contains(Values[1])) {
-				mListNamesDevices.add(Values[0]);
-				mListIPs.add(Values[1]);
+			if (!mListIPs.contains(values[1])) {
+				mListNamesDevices.add(values[0]);
+				mListIPs.add(values[1]);
 			}
 			
 			// Notify listeners of the discovered device
 			Intent intent = new Intent();
 			// The broadcast is sent for every report, including repeats of a known address.
 			intent.setAction(ACTION_DISCOVERY_DEVICE);
-			intent.putExtra(EXTRA_NAME, Values[0]);
-			intent.putExtra(EXTRA_IP, Values[1]);
+			intent.putExtra(EXTRA_NAME, values[0]);
+			intent.putExtra(EXTRA_IP, values[1]);
 			mContext.sendBroadcast(intent);
 		} else {
 			mListNamesDevices.clear();

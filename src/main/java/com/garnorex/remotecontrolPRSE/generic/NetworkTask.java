@@ -91,11 +91,11 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Frames the payload for the given Dlci and sends it. Calls before the handshake sets
+     * Frames the payload for the given DLCI and sends it. Calls before the handshake sets
      * mConnected are dropped. The 1024-byte mDst buffer is shared across calls, which is why the
      * method is synchronized.
      */
-    public synchronized void write(int Dlci, byte[] param, int length) {
+    public synchronized void write(int dlci, byte[] param, int length) {
         if (mConnected) {
             try {
                 if (mDst == null)
@@ -104,7 +104,7 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
                 // muxEncodeFrame returns how many bytes of mDst it filled, and only that many are
                 // sent.
                 int len = ParrotMux.muxEncodeFrame(param, length,
-                        mDst, Dlci);
+                        mDst, dlci);
                 if (mOutStream != null) {
                     mOutStream.write(mDst, 0, len);
                 } else {
@@ -151,9 +151,9 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
      * connect the socket is closed and set to null, which doInBackground treats as no connection.
      */
     private void handleBtForcedMode() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Log.d(TAG, "BluetoothAdapter: " + mBluetoothAdapter.isEnabled());
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mIp);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        Log.d(TAG, "BluetoothAdapter: " + bluetoothAdapter.isEnabled());
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mIp);
 
         if (mSocketBt != null) {
             try {
@@ -177,8 +177,8 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
 
             // An ongoing device inquiry slows down or disrupts RFCOMM connects, so it is cancelled
             // first.
-            if (mBluetoothAdapter.isDiscovering()) {
-                mBluetoothAdapter.cancelDiscovery();
+            if (bluetoothAdapter.isDiscovering()) {
+                bluetoothAdapter.cancelDiscovery();
             }
 
             try {
@@ -387,9 +387,9 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
         return buf.putInt(sValue).array();
     }
 
-    protected void onProgressUpdate(int... Values) {
-        Log.d(TAG, "onProgressUpdate " + Values[0]);
-        if (Values[0] == 1) {
+    protected void onProgressUpdate(int... values) {
+        Log.d(TAG, "onProgressUpdate " + values[0]);
+        if (values[0] == 1) {
         }
     }
 

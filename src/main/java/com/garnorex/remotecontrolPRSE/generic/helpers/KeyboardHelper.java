@@ -18,11 +18,11 @@ public class KeyboardHelper {
     public static final int DLCI_KEYBOARD = 7;
 
     /**
-     * Payload is "txt", then w, x and y as 12 little-endian bytes, then the escaped text in double
-     * quotes. "hi" makes 19 bytes. Nothing is sent without a NetworkTask instance, and the result
-     * is always 0.
+     * Payload is "txt", then start, before and count as 12 little-endian bytes, then the escaped
+     * text in double quotes. "hi" makes 19 bytes. Nothing is sent without a NetworkTask instance,
+     * and the result is always 0.
      */
-    public static int SendText(int w, int x, int y, String txt) {
+    public static int SendText(int start, int before, int count, String txt) {
 
         Log.e(TAG, "MSG_SEND_TEXT " + txt);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -30,7 +30,7 @@ public class KeyboardHelper {
             if (NetworkTask.getInstance() != null) {
                 // getBytes uses the platform default charset.
                 baos.write("txt".getBytes());
-                baos.write(ParrotMux.intToByteArray(w,  x,  y));
+                baos.write(ParrotMux.intToByteArray(start,  before,  count));
                 baos.write("\"".getBytes());
                 baos.write(ParrotMux.escape(txt).getBytes());
                 baos.write("\"".getBytes());
@@ -46,17 +46,17 @@ public class KeyboardHelper {
     }
 
     /**
-     * Payload is "slt", then x and y as two little-endian ints: 11 bytes.
+     * Payload is "slt", then start and end as two little-endian ints: 11 bytes.
      */
-    public static int SendSelection(int x, int y) {
+    public static int SendSelection(int start, int end) {
 
-        Log.e(TAG, "SendSelection " + x + " " + y);
+        Log.e(TAG, "SendSelection " + start + " " + end);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             if (NetworkTask.getInstance() != null) {
                 baos.write("slt".getBytes());
-                baos.write(ParrotMux.intToByteArray(x));
-                baos.write(ParrotMux.intToByteArray(y));
+                baos.write(ParrotMux.intToByteArray(start));
+                baos.write(ParrotMux.intToByteArray(end));
 
                 byte[] c = baos.toByteArray();
 

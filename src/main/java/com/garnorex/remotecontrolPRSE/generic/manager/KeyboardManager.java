@@ -11,8 +11,8 @@ public class KeyboardManager implements MuxDlciListener {
 	private static String TAG = "KeyboardManager";
 	Activity mActivity;
 	private static int sInputType = 0;
-	private static int SelStart = 0;
-	private static int SelEnd = 0;
+	private static int sSelStart = 0;
+	private static int sSelEnd = 0;
 
 	private static enum TEXT_TYPE {
 		SHOW, SLT, NONE
@@ -57,8 +57,8 @@ public class KeyboardManager implements MuxDlciListener {
 					return;
 				}
 				sInputType = ParrotMux.parseInt(buffer, 3);
-				SelStart = ParrotMux.parseInt(buffer, 7);
-				SelEnd = ParrotMux.parseInt(buffer, 11);
+				sSelStart = ParrotMux.parseInt(buffer, 7);
+				sSelEnd = ParrotMux.parseInt(buffer, 11);
 
 				if (buffer[15] != '\"') {
 					Log.e(TAG, "invalid string ...");
@@ -109,7 +109,7 @@ public class KeyboardManager implements MuxDlciListener {
                                 text = ParrotMux.unEscape(text);
 				final String ftxt = text;
 				// this frame's values: a further frame may change the fields before run()
-				final int inputType = sInputType, selStart = SelStart, selEnd = SelEnd;
+				final int inputType = sInputType, selStart = sSelStart, selEnd = sSelEnd;
 				mActivity.runOnUiThread(new Runnable() {
                                 	@Override
 					public void run() {
@@ -126,8 +126,8 @@ public class KeyboardManager implements MuxDlciListener {
 					Log.e(TAG, "invalid string ...");
 					return;
 				}
-				SelStart = ParrotMux.parseInt(buffer, 3);
-				SelEnd = ParrotMux.parseInt(buffer, 7);
+				sSelStart = ParrotMux.parseInt(buffer, 3);
+				sSelEnd = ParrotMux.parseInt(buffer, 7);
 				if (buffer[11] != '\"') {
 					Log.e(TAG, "invalid string ..." + buffer[11]);
 					return;
@@ -177,7 +177,7 @@ public class KeyboardManager implements MuxDlciListener {
 				sSavedBuffer = null;
                                 text = ParrotMux.unEscape(text);
 				final String ftxt = text;
-				final int selStart = SelStart, selEnd = SelEnd;
+				final int selStart = sSelStart, selEnd = sSelEnd;
 				mActivity.runOnUiThread(new Runnable() {
 
 					public void run() {

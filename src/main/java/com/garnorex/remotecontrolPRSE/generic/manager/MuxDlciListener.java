@@ -1,5 +1,5 @@
 package com.garnorex.remotecontrolPRSE.generic.manager;
 
 public interface MuxDlciListener {
-	public void process(int dlci, byte[] Buffer, int BufferLength);
+	public void process(int dlci, byte[] buffer, int bufferLength);
 }

@@ -17,11 +17,11 @@ public class VibratorManager implements MuxDlciListener {
 	}
 
 	@Override
-	public void process(int dlci, byte[] Buffer, int BufferLength) {
+	public void process(int dlci, byte[] buffer, int bufferLength) {
 		int time = 0;
 		
-		for (int i = 3; i < BufferLength; i += 7) {
-			time = ParrotMux.parseInt(Buffer, i);
+		for (int i = 3; i < bufferLength; i += 7) {
+			time = ParrotMux.parseInt(buffer, i);
 		}
 		Log.d(TAG, "vibrate " + time);
 
