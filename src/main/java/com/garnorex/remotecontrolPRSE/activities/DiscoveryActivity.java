@@ -244,8 +244,7 @@ public class DiscoveryActivity extends Activity {
 				Log.e(TAG, "show mouse");
 			}
 
-			Intent mouse = null;
-			mouse = new Intent(DiscoveryActivity.this, TransitionActivity.class);
+			Intent mouse = new Intent(DiscoveryActivity.this, TransitionActivity.class);
 			mouse.putExtra(TouchActivity.EXTRAS_IP, ip);
 			startActivity(mouse);
 			finish();

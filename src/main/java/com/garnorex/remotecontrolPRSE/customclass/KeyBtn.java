@@ -58,20 +58,15 @@ public class KeyBtn extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.Parrot);
 
-		String sm1 = a.getString(R.styleable.Parrot_sm1);
-		String sm2 = a.getString(R.styleable.Parrot_sm2);
+		sm1 = a.getString(R.styleable.Parrot_sm1);
+		sm2 = a.getString(R.styleable.Parrot_sm2);
 		// Missing codes become UNKNOWN_KEYCODE (-1), which onTouchEvent uses to tell that a key
 		// has no secondary code.
-		int code1 = a.getInt(R.styleable.Parrot_code1, UNKNOWN_KEYCODE);
-		int code2 = a.getInt(R.styleable.Parrot_code2, UNKNOWN_KEYCODE);
+		code1 = a.getInt(R.styleable.Parrot_code1, UNKNOWN_KEYCODE);
+		code2 = a.getInt(R.styleable.Parrot_code2, UNKNOWN_KEYCODE);
 		int icon1 = a.getResourceId(R.styleable.Parrot_icon, UNKNOWN_KEYCODE);
 
 		a.recycle();
-
-		this.sm1 = sm1;
-		this.sm2 = sm2;
-		this.code1 = code1;
-		this.code2 = code2;
 
 		// icon exists only for keys without labels, and textCenter only when sm1 is set. setIcon,
 		// upperCase and lowerCase depend on this.

@@ -86,8 +86,8 @@ public class MouseArea extends View {
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Remote pixels per view pixel: a 1280-wide screen on a 640 px view gives 2.0.
-		mScaleX = (float) sResolutionX / (float) getWidth();
-		mScaleY = (float) sResolutionY / (float) getHeight();
+		mScaleX = (float) sResolutionX / getWidth();
+		mScaleY = (float) sResolutionY / getHeight();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -144,11 +144,8 @@ public class MouseArea extends View {
 
 	private synchronized void onUpdateCurrentPosition() {
 		if (mArrayListeners != null) {
-			ArrayList<MouseListener> iterator = mArrayListeners;
-			if (iterator != null) {
-				for (MouseListener item : iterator) {
-					item.curentPositionMouse(sCurrentX, sCurrentY);
-				}
+			for (MouseListener item : mArrayListeners) {
+				item.curentPositionMouse(sCurrentX, sCurrentY);
 			}
 		}
 	}

@@ -112,8 +112,8 @@ public class ScrollArea extends View implements MouseListener {
 		// Taller than wide scrolls vertically, with X fixed at the cursor and Y following the
 		// finger. Otherwise it is the reverse.
 		mIsVertical = h > w;
-		mScaleX = (float) mResolutionX / (float) getWidth();
-		mScaleY = (float) mResolutionY / (float) getHeight();
+		mScaleX = (float) mResolutionX / getWidth();
+		mScaleY = (float) mResolutionY / getHeight();
 	}
 
 	private void calcPosition(float x, float y) {

@@ -55,8 +55,8 @@ public class SlideArea extends View {
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		mScaleX = (float) sResolutionX / (float) getWidth();
-		mScaleY = (float) sResolutionY / (float) getHeight();
+		mScaleX = (float) sResolutionX / getWidth();
+		mScaleY = (float) sResolutionY / getHeight();
 	}
 
 	@Override
@@ -99,7 +99,6 @@ public class SlideArea extends View {
 				touchCounter = event.getPointerCount();
 				for (int t = 0; t < touchCounter; ++t) {
 					id = event.getPointerId(t);
-					event.findPointerIndex(id);
 
 					// The last argument is true only for the final pointer of each batch.
 					UinputHelper.sendDoMovePoint(id,
@@ -119,8 +118,7 @@ public class SlideArea extends View {
 
 	private int getIndex(MotionEvent event) {
 		// This takes the index of the pointer that changed from the action bits.
-		int idx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-		return idx;
+		return (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 	}
 
 	private void doDownPoint(int id, MotionEvent event) {

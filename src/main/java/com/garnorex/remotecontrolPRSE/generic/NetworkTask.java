@@ -440,8 +440,8 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
             in.readFully(buffer);
             Log.i("AI", "3");
             Log.d(TAG, " handleConnection reply: " + new String(buffer));
-            if ((char) buffer[0] == 'P' && (char) buffer[1] == 'S' &&
-                    (char) buffer[2] == 'C' && (char) buffer[3] == 'S') {
+            if (buffer[0] == 'P' && buffer[1] == 'S' &&
+                    buffer[2] == 'C' && buffer[3] == 'S') {
 
                 /**
                  * Recors socket informations

@@ -393,8 +393,7 @@ public class ParrotMux
    {
       // The & 0xff keeps the index in 0 to 255 for sign-extended byte input. The cast makes the
       // result sign-extended as well.
-      byte computation = (byte) CRC_TABLE[( fcs ^ data ) & 0xff];
-      return computation;
+      return (byte) CRC_TABLE[( fcs ^ data ) & 0xff];
    }
 
    /**
@@ -439,13 +438,12 @@ public class ParrotMux
       // address, each data byte and the FCS taking two bytes when escaped. A 64-byte payload can
       // need 135. The decoder keeps at most 64 payload bytes.
       int   cnt     = 0;
-      int   length  = srcLength;
       int   i = 0;
       int   fcs = 0xff;
       byte  data;
 
       /* Frame flag */
-      dst[cnt++] = (byte)HSTI_MUX_FRAME_FLAG;
+      dst[cnt++] = HSTI_MUX_FRAME_FLAG;
 
       /* Address */
       data = makeAddress(dlci, HSTI_MUX_CR_BIT, HSTI_MUX_EA_BIT);
@@ -457,7 +455,7 @@ public class ParrotMux
       cnt += muxEncodeByte(dst, HSTI_MUX_TYPE_UIH, cnt);
 
       /* Data */
-      for (i = 0; i < length; ++i) {
+      for (i = 0; i < srcLength; ++i) {
          cnt += muxEncodeByte(dst, src[i], cnt);
       }
       // The ones' complement of the FCS in its low 8 bits, e.g. fcs 5 gives 0xFA. The decoder
@@ -466,7 +464,7 @@ public class ParrotMux
       cnt += muxEncodeByte( dst, data, cnt);
 
       /* Frame flag */
-      dst[cnt++] =  (byte)HSTI_MUX_FRAME_FLAG;
+      dst[cnt++] =  HSTI_MUX_FRAME_FLAG;
 
       return cnt; /* Number of bytes in dst */
    }

@@ -81,13 +81,11 @@ public class KeyboardManager implements MuxDlciListener {
 					}
 				}
 			}
-			int newLenghtBuffer = 0;
 			int oldLenghtBuffer = 0;
 			if (sSavedBuffer != null) {
 				oldLenghtBuffer = sSavedBuffer.length;
-				newLenghtBuffer = sSavedBuffer.length;
 			}
-			byte[] nextSavedBuffer = new byte[newLenghtBuffer + 
+			byte[] nextSavedBuffer = new byte[oldLenghtBuffer + 
 			                                  (mCurrentType == TEXT_TYPE.NONE ? i - 16 : i)];
 			if (sSavedBuffer != null)
 				System.arraycopy(sSavedBuffer, 0, nextSavedBuffer, 0,
@@ -150,13 +148,11 @@ public class KeyboardManager implements MuxDlciListener {
 				}
 				
 			}
-			int newLenghtBuffer = 0;
 			int oldLenghtBuffer = 0;
 			if (sSavedBuffer != null) {
 				oldLenghtBuffer = sSavedBuffer.length;
-				newLenghtBuffer = sSavedBuffer.length;
 			}
-			byte[] nextSavedBuffer = new byte[newLenghtBuffer +
+			byte[] nextSavedBuffer = new byte[oldLenghtBuffer +
 			                                  (mCurrentType == TEXT_TYPE.NONE ? i - 12: i)];
 			if (sSavedBuffer != null) {
 				System.arraycopy(sSavedBuffer, 0, nextSavedBuffer, 0,
