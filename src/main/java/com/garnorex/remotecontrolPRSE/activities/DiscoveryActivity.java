@@ -238,7 +238,7 @@ public class DiscoveryActivity extends Activity {
 			final String ip = mListIPs.get(pos);
 			Log.e(TAG, "onItemClick " + ip);
 
-			mDiscovery.startChekingIp(ip);
+			mDiscovery.startCheckingIp(ip);
 
 			if (DEBUG) {
 				Log.e(TAG, "show mouse");

@@ -20,7 +20,7 @@ public class MouseFragment extends Fragment implements View.OnClickListener
 
 	private MouseArea mouseArea;
 	private ScrollArea scrollVertical;
-	private ScrollArea scrollHorisontal;
+	private ScrollArea scrollHorizontal;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -30,7 +30,7 @@ public class MouseFragment extends Fragment implements View.OnClickListener
 
 		mouseArea = (MouseArea) view.findViewById(R.id.mouseArea);
 		scrollVertical = (ScrollArea) view.findViewById(R.id.scrollAreaV);
-		scrollHorisontal = (ScrollArea) view.findViewById(R.id.scrollAreaH);
+		scrollHorizontal = (ScrollArea) view.findViewById(R.id.scrollAreaH);
 
 		Button buttonClick = (Button) view.findViewById(R.id.buttonClick);
 		buttonClick.setOnClickListener(this);
@@ -45,7 +45,7 @@ public class MouseFragment extends Fragment implements View.OnClickListener
 		// Registered on every resume and cleared by resetAllListeners() in onPause, so each
 		// visible period starts from the same two listeners.
 		mouseArea.addMouseListener(scrollVertical);
-		mouseArea.addMouseListener(scrollHorisontal);
+		mouseArea.addMouseListener(scrollHorizontal);
 	}
 
 	@Override

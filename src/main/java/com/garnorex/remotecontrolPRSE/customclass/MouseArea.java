@@ -145,7 +145,7 @@ public class MouseArea extends View {
 	private synchronized void onUpdateCurrentPosition() {
 		if (mArrayListeners != null) {
 			for (MouseListener item : mArrayListeners) {
-				item.curentPositionMouse(sCurrentX, sCurrentY);
+				item.currentPositionMouse(sCurrentX, sCurrentY);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class MouseArea extends View {
 			mArrayListeners = new ArrayList<MouseListener>();
 
 		mArrayListeners.add(listener);
-		listener.curentPositionMouse(sCurrentX, sCurrentY);
+		listener.currentPositionMouse(sCurrentX, sCurrentY);
 	}
 
 	public synchronized void resetAllListeners() {

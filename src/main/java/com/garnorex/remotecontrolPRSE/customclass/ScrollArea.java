@@ -23,8 +23,8 @@ public class ScrollArea extends View implements MouseListener {
 
 	private boolean mIsVertical = true;
 
-	private int mCurentPositionMouseX = 0;
-	private int mCurentPositionMouseY = 0;
+	private int mCurrentPositionMouseX = 0;
+	private int mCurrentPositionMouseY = 0;
 	private int mCurrentX = 0;
 	private int mCurrentY = 0;
 
@@ -100,10 +100,10 @@ public class ScrollArea extends View implements MouseListener {
 	}
 
 	@Override
-	public void curentPositionMouse(int x, int y) {
+	public void currentPositionMouse(int x, int y) {
 		// The last mouse cursor gives the fixed coordinate of a scroll.
-		mCurentPositionMouseX = x;
-		mCurentPositionMouseY = y;
+		mCurrentPositionMouseX = x;
+		mCurrentPositionMouseY = y;
 	}
 
 	@Override
@@ -119,11 +119,11 @@ public class ScrollArea extends View implements MouseListener {
 	private void calcPosition(float x, float y) {
 
 		if (mIsVertical) {
-			mCurrentX = mCurentPositionMouseX;
+			mCurrentX = mCurrentPositionMouseX;
 			mCurrentY = (int) (mScaleY * y);
 		} else {
 			mCurrentX = (int) (mScaleX * x);
-			mCurrentY = mCurentPositionMouseY;
+			mCurrentY = mCurrentPositionMouseY;
 		}
 	}
 
@@ -141,8 +141,8 @@ public class ScrollArea extends View implements MouseListener {
 				// next scroll send a fresh down.
 				if (mGestureListener != null && mGestureListener.isMoved()) {
 					Log.i("AI", "onTouchEvent: ACTION_UP");
-					UinputHelper.sendDoUpPoint(0, mCurentPositionMouseX,
-							mCurentPositionMouseY);
+					UinputHelper.sendDoUpPoint(0, mCurrentPositionMouseX,
+							mCurrentPositionMouseY);
 					UinputHelper.setScrollMode(false);
 					mGestureListener.resetState();
 					isHandled = true;

@@ -105,7 +105,7 @@ public class DiscoveryTask extends AsyncTask<Void, String, Void> {
 		return mListIPs;
 	}
 
-	public void startChekingIp(String ip) {
+	public void startCheckingIp(String ip) {
 		mCheckingIp = ip;
 	}
 

@@ -206,7 +206,7 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
      * In Bluetooth mode only the presence of the socket is checked. A dropped link shows up as
      * read() returning -1 or throwing.
      */
-    private boolean isSoccetConnected() {
+    private boolean isSocketConnected() {
         Log.d(TAG, "check socket connection...");
         if (RemoteCtrApplication.FORCE_BT) {
             return mSocketBt != null;
@@ -286,7 +286,7 @@ public class NetworkTask extends AsyncTask<Void, Integer, Void> {
                             break;
                     }
 
-                    while (isSoccetConnected() && !this.isCancelled()) {
+                    while (isSocketConnected() && !this.isCancelled()) {
                         Log.d(TAG, "inner while 222 ...");
                         int buflen = 128;
                         byte[] buffer = new byte[buflen];

@@ -104,7 +104,7 @@ public class UinputHelper {
 	public static final int ABS_MT_POSITION_Y = 0x36;
 	public static final int ABS_MT_TRACKING_ID = 0x39;
 	public static final int ABS_PRESSURE = 0x18;
-	public static final int ABS_MT_PRESURE = 0x3a;
+	public static final int ABS_MT_PRESSURE = 0x3a;
 	public static final int EV_KEY = 0x01;
 	public static final int EV_SYN = 0x00;
 	public static final int EV_ABS = 0x03;
@@ -206,7 +206,7 @@ public class UinputHelper {
 				current_x);
 		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_POSITION_Y,
 				current_y);
-		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESURE, 0xa);
+		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESSURE, 0xa);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_MT_REPORT, 0);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_REPORT, 0);
 	}
@@ -220,7 +220,7 @@ public class UinputHelper {
 				current_x);
 		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_POSITION_Y,
 				current_y);
-		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESURE, 0xa);
+		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESSURE, 0xa);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_MT_REPORT, 0);
 		if (sync)
 			sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_REPORT, 0);
@@ -233,7 +233,7 @@ public class UinputHelper {
 				current_x);
 		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_POSITION_Y,
 				current_y);
-		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESURE, 0x0);
+		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESSURE, 0x0);
 		sendFrame(UinputHelper.EV_KEY, UinputHelper.BTN_TOUCH, 0);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_MT_REPORT, 0);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_REPORT, 0);
@@ -242,7 +242,7 @@ public class UinputHelper {
 	public static void sendDoUpPoint(int id, boolean sync) {
 		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_TRACKING_ID, id);
 		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_TOUCH_MAJOR, id + 2);
-		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESURE, 0x0);
+		sendFrame(UinputHelper.EV_ABS, UinputHelper.ABS_MT_PRESSURE, 0x0);
 		sendFrame(UinputHelper.EV_KEY, UinputHelper.BTN_TOUCH, 0);
 		sendFrame(UinputHelper.EV_SYN, UinputHelper.SYN_MT_REPORT, 0);
 		if (sync)

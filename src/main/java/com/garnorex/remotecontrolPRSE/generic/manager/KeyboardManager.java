@@ -81,20 +81,20 @@ public class KeyboardManager implements MuxDlciListener {
 					}
 				}
 			}
-			int oldLenghtBuffer = 0;
+			int oldLengthBuffer = 0;
 			if (sSavedBuffer != null) {
-				oldLenghtBuffer = sSavedBuffer.length;
+				oldLengthBuffer = sSavedBuffer.length;
 			}
-			byte[] nextSavedBuffer = new byte[oldLenghtBuffer + 
+			byte[] nextSavedBuffer = new byte[oldLengthBuffer + 
 			                                  (mCurrentType == TEXT_TYPE.NONE ? i - 16 : i)];
 			if (sSavedBuffer != null)
 				System.arraycopy(sSavedBuffer, 0, nextSavedBuffer, 0,
 						sSavedBuffer.length);
 			sSavedBuffer = nextSavedBuffer;
 			if (mCurrentType == TEXT_TYPE.NONE) {
-				System.arraycopy(buffer, 16, sSavedBuffer, oldLenghtBuffer, i - 16);
+				System.arraycopy(buffer, 16, sSavedBuffer, oldLengthBuffer, i - 16);
 			} else {
-				System.arraycopy(buffer, 0, sSavedBuffer, oldLenghtBuffer, i);
+				System.arraycopy(buffer, 0, sSavedBuffer, oldLengthBuffer, i);
 			}
 
 			if (i >= bufferLength) {
@@ -148,11 +148,11 @@ public class KeyboardManager implements MuxDlciListener {
 				}
 				
 			}
-			int oldLenghtBuffer = 0;
+			int oldLengthBuffer = 0;
 			if (sSavedBuffer != null) {
-				oldLenghtBuffer = sSavedBuffer.length;
+				oldLengthBuffer = sSavedBuffer.length;
 			}
-			byte[] nextSavedBuffer = new byte[oldLenghtBuffer +
+			byte[] nextSavedBuffer = new byte[oldLengthBuffer +
 			                                  (mCurrentType == TEXT_TYPE.NONE ? i - 12: i)];
 			if (sSavedBuffer != null) {
 				System.arraycopy(sSavedBuffer, 0, nextSavedBuffer, 0,
@@ -160,9 +160,9 @@ public class KeyboardManager implements MuxDlciListener {
 			}
 			sSavedBuffer = nextSavedBuffer;
 			if (mCurrentType == TEXT_TYPE.NONE)
-				System.arraycopy(buffer, 12, sSavedBuffer, oldLenghtBuffer, i - 12);
+				System.arraycopy(buffer, 12, sSavedBuffer, oldLengthBuffer, i - 12);
 			else
-				System.arraycopy(buffer, 0, sSavedBuffer, oldLenghtBuffer, i);
+				System.arraycopy(buffer, 0, sSavedBuffer, oldLengthBuffer, i);
 
 			if (i >= bufferLength) {
 				Log.i(TAG, "end reach, wait for next frame");
